@@ -14,7 +14,7 @@ public class ImageProcessor
 	public static final int BLACKPIXEL = 0;
 	public static final int WHITEPIXEL = 16777215;//ffffff in hex
 	
-	public static final double PI = 3.0;
+	public static final double PI = Math.PI;
 	
 	/**
 	 * Maps are indexed [x][y] and true becomes black; map[0] sets the height, so at least one
@@ -572,7 +572,7 @@ public class ImageProcessor
 	
 	/**
 	 * Tries each whole degree from -maxAngle up to maxAngle-1 and keeps the first angle with the
-	 * largest variance. maxAngle is the map's diagonal angle, capped at 20.
+	 * largest variance. maxAngle is the map's diagonal angle rounded down, capped at 20.
 	 */
 	public static int getSkewAngle(boolean[][] pixelMap)
 	{
@@ -582,7 +582,7 @@ public class ImageProcessor
 		
 		int minAngle,maxAngle;
 		// for angle = atan(y/x)
-		maxAngle=(int)Math.round(Math.atan((double)pixelMap[0].length/pixelMap.length)*180/PI);
+		maxAngle=(int)(Math.atan((double)pixelMap[0].length/pixelMap.length)*180/PI);
 		if(maxAngle>20)
 			maxAngle=20;
 		minAngle=-maxAngle;
@@ -621,9 +621,9 @@ public class ImageProcessor
 		double yCent=imgHeight/2.0;
 		
 		// Bounding box of the rotated rectangle: width*cos + height*|sin| wide, width*|sin| +
-		// height*cos high.
-		int newWidth=(int)Math.round((imgWidth*c)+(imgHeight*Math.abs(s)));
-		int newHeight=(int)Math.round((imgWidth*Math.abs(s))+(imgHeight*c));
+		// height*cos high, rounded up so that every rounded target index fits.
+		int newWidth=(int)Math.ceil((imgWidth*c)+(imgHeight*Math.abs(s)));
+		int newHeight=(int)Math.ceil((imgWidth*Math.abs(s))+(imgHeight*c));
 		
 		boolean[][] newPixelMap=new boolean[newWidth][newHeight];
 		
