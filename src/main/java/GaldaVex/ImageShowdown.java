@@ -254,11 +254,11 @@ public class ImageShowdown extends JFrame {
         wordWidth = wordEndX - wordStartX + 1;
 
         // Drops twice the top margin above the matra. For example, rows 10..49 (40 high) with
-        // matraY=15 give 40-2*5=30. The scan then runs from row 15+5=20 to row 15+30=45, which is
-        // 26 rows.
+        // matraY=15 give 40-2*5=30. The scan then runs from row 15+5=20 to row 15+30-1=44, which
+        // is 25 rows.
         barnaHeightWithoutMarks = barnaHeight - 2*(matraY-wordStartY);
         barnaScanStartY = matraY + (barnaHeightWithoutMarks/6);
-        barnaScanEndY = matraY + (7*barnaHeightWithoutMarks)/7;
+        barnaScanEndY = matraY + (7*barnaHeightWithoutMarks)/7 - 1;
         barnaScanHeight = barnaScanEndY - barnaScanStartY + 1;
 
         tempImage = prevImage;
