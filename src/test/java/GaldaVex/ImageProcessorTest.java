@@ -13,15 +13,24 @@ import org.junit.Test;
 public class ImageProcessorTest
 {
 	/**
+	 * Paints the picture white and returns a black pen on it.
+	 */
+	static Graphics2D pen(BufferedImage img)
+	{
+		Graphics2D g = img.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, img.getWidth(), img.getHeight());
+		g.setColor(Color.BLACK);
+		return g;
+	}
+
+	/**
 	 * A white page with rows of black word blocks, turned by the given degrees about its centre.
 	 */
 	static BufferedImage page(int width, int height, double degrees)
 	{
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, width, height);
-		g.setColor(Color.BLACK);
+		Graphics2D g = pen(img);
 		g.rotate(Math.toRadians(degrees), width / 2.0, height / 2.0);
 		for (int y = height / 4; y < 3 * height / 4; y += 30)
 		{

@@ -132,16 +132,6 @@ public class ImageShowdownTest
 		return file;
 	}
 
-	private static BufferedImage white(int width, int height, Graphics2D[] pen)
-	{
-		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		pen[0] = img.createGraphics();
-		pen[0].setColor(Color.WHITE);
-		pen[0].fillRect(0, 0, width, height);
-		pen[0].setColor(Color.BLACK);
-		return img;
-	}
-
 	private BufferedImage right()
 	{
 		return canvas(1).firstImage.image;
@@ -155,9 +145,9 @@ public class ImageShowdownTest
 	@Test
 	public void changeLoadsOnlyJpgFiles() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
-		BufferedImage img = white(120, 80, pen);
-		pen[0].fillRect(20, 20, 40, 30);
+		BufferedImage img = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
+		pen.fillRect(20, 20, 40, 30);
 
 		choose(save(img, "picture.jpeg"));
 		assertNull(canvas(0).firstImage);
@@ -173,10 +163,10 @@ public class ImageShowdownTest
 	@Test
 	public void grayImgAveragesTheChannels() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
-		BufferedImage img = white(60, 40, pen);
-		pen[0].setColor(new Color(200, 100, 30));
-		pen[0].fillRect(0, 0, 30, 40);
+		BufferedImage img = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
+		pen.setColor(new Color(200, 100, 30));
+		pen.fillRect(0, 0, 30, 40);
 		choose(save(img, "colour.jpg"));
 		press("GrayImg");
 
@@ -205,13 +195,13 @@ public class ImageShowdownTest
 	@Test
 	public void smoothEvensNoiseAndKeepsDarkStrokes() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
-		BufferedImage img = white(80, 60, pen);
+		BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
 		java.util.Random random = new java.util.Random(3);
 		for (int x = 0; x < 40; x++)
 			for (int y = 0; y < 60; y++)
 				img.setRGB(x, y, new Color(100 + random.nextInt(60), 130, 130).getRGB());
-		pen[0].fillRect(50, 10, 20, 40);
+		pen.fillRect(50, 10, 20, 40);
 		choose(save(img, "noisy.jpg"));
 		press("GrayImg");
 		long before = roughness(right(), 2, 37, 2, 57);
@@ -224,12 +214,12 @@ public class ImageShowdownTest
 	@Test
 	public void binaryLeavesOnlyBlackAndWhite() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
-		BufferedImage img = white(80, 60, pen);
-		pen[0].setColor(Color.LIGHT_GRAY);
-		pen[0].fillRect(0, 0, 40, 60);
-		pen[0].setColor(Color.DARK_GRAY);
-		pen[0].fillRect(10, 10, 50, 20);
+		BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
+		pen.setColor(Color.LIGHT_GRAY);
+		pen.fillRect(0, 0, 40, 60);
+		pen.setColor(Color.DARK_GRAY);
+		pen.fillRect(10, 10, 50, 20);
 		choose(save(img, "gray.jpg"));
 		press("GrayImg", "Binary");
 
@@ -247,11 +237,11 @@ public class ImageShowdownTest
 	@Test
 	public void filterRemovesSpecksAndKeepsLetters() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
-		BufferedImage img = white(80, 60, pen);
-		pen[0].fillRect(10, 10, 4, 30);
-		pen[0].fillRect(10, 36, 20, 4);
-		pen[0].fillRect(50, 20, 2, 2);
+		BufferedImage img = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
+		pen.fillRect(10, 10, 4, 30);
+		pen.fillRect(10, 36, 20, 4);
+		pen.fillRect(50, 20, 2, 2);
 		choose(save(img, "speck.jpg"));
 		press("GrayImg", "Binary");
 		assertEquals(0, right().getRGB(50, 20) & 0xFFFFFF);
@@ -278,16 +268,16 @@ public class ImageShowdownTest
 	@Test
 	public void splitShowsAPiecePerLetterInRows() throws Exception
 	{
-		Graphics2D[] pen = new Graphics2D[1];
 		// two lines of one word each: a matra on top with letters hanging below, the second line
 		// reaching the bottom edge
-		BufferedImage img = white(120, 70, pen);
+		BufferedImage img = new BufferedImage(120, 70, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
 		int[][] lines = { { 10, 3 }, { 45, 4 } };
 		for (int[] line : lines)
 		{
-			pen[0].fillRect(10, line[0], 10 * line[1], 3);
+			pen.fillRect(10, line[0], 10 * line[1], 3);
 			for (int letter = 0; letter < line[1]; letter++)
-				pen[0].fillRect(10 + 10 * letter, line[0], 4, 25);
+				pen.fillRect(10 + 10 * letter, line[0], 4, 25);
 		}
 		choose(save(img, "words.jpg"));
 		press("GrayImg", "Binary", "Split");
