@@ -402,7 +402,7 @@ public class ImageShowdown extends JFrame {
     {
         int lineStartY=0, lineEndY=0, matraY=0;
         int lineSum=0, lineMaxSum=0;
-        int row, column, imageWidth, imageHeight;
+        int x, y, imageWidth, imageHeight;
         ImageComponent rootImage,tempImage;
         boolean lineFlag;
         int tempCount;
@@ -417,13 +417,13 @@ public class ImageShowdown extends JFrame {
 
         lineFlag = false;
         lineCount = 0;
-        for(column=0; column<imageHeight; column++)
+        for(y=0; y<imageHeight; y++)
         {
             lineSum=0;
             tempCount=0;
-            for(row=0; row<imageWidth; row++)
+            for(x=0; x<imageWidth; x++)
             {
-                if(bwPixels[row][column])
+                if(bwPixels[x][y])
                 {
                     lineSum++;
                 }
@@ -433,20 +433,20 @@ public class ImageShowdown extends JFrame {
             if(lineMaxSum<lineSum)
             {
                 lineMaxSum = lineSum;
-                matraY = column;
+                matraY = y;
             }
 
             if((lineFlag == false)&&(lineSum>0))
             {
                 lineCount++;
                 lineFlag = true;
-                lineStartY = column;
+                lineStartY = y;
             }
             else if((lineFlag == true)&&(lineSum==0))
             {
                 lineFlag = false;
                 {
-                    lineEndY = column;
+                    lineEndY = y;
 
                     // Lines spanning five rows or fewer are skipped and leave no vertical space in
                     // the output.
