@@ -242,16 +242,15 @@ public class ImageShowdown extends JFrame {
                                  int wordStartX, int wordEndX, int wordStartY, int wordEndY, int matraY,
                                  ImageComponent prevImage)
     {
-        int barnaCount=0, barnaHeight, wordWidth, barnaHeightWithoutMarks;
-        int x,y,tempCount;
+        int barnaHeight, barnaHeightWithoutMarks;
+        int x,y,barnaSum;
         int barnaScanStartY, barnaScanEndY, barnaScanHeight;
         int barnaStartX=wordStartX, barnaEndX;
-        int minBarnaWidth = 3, barnaWidth;
+        int barnaWidth;
         ImageComponent newImage,tempImage;
         boolean barnaFlag;
 
         barnaHeight = wordEndY - wordStartY + 1;
-        wordWidth = wordEndX - wordStartX + 1;
 
         // Drops twice the top margin above the matra. For example, rows 10..49 (40 high) with
         // matraY=15 give 40-2*5=30. The scan then runs from row 15+5=20 to row 15+30-1=44, which
@@ -263,25 +262,23 @@ public class ImageShowdown extends JFrame {
 
         tempImage = prevImage;
         barnaFlag = false;
-        barnaCount=10;
         for(x=wordStartX; x<=wordEndX; x++)
         {
-            tempCount = 0;
+            barnaSum = 0;
             for(y=0; y<barnaScanHeight; y++)
             {
                 // The map is indexed [x][y]; any true cell in the band makes the column part of a
                 // piece.
                 if(bwPixels[x][barnaScanStartY+y])
-                tempCount++;
+                barnaSum++;
             }
 
-            if((barnaFlag == false)&&(tempCount>0))
+            if((barnaFlag == false)&&(barnaSum>0))
             {
-                barnaCount++;
                 barnaFlag = true;
                 barnaStartX = x;
             }
-            else if((barnaFlag == true)&&(tempCount==0))
+            else if((barnaFlag == true)&&(barnaSum==0))
             {
                 barnaFlag = false;
                 // The end is the first empty column, so the crop and its width include one blank
@@ -334,7 +331,7 @@ public class ImageShowdown extends JFrame {
         // at the blank column met once the count has reached lineHeight/5. A 40-row line gives 8,
         // and for a single gap starting at column g the end becomes g+1.
         int wordStartX = 0, wordEndX;
-        int lineHeight, lineWidth, wordSeparator, wordCount, wordSum, whiteCount;
+        int lineHeight, lineWidth, wordSeparator, wordSum, whiteCount;
         int x,y;
         boolean wordFlag;
         ImageComponent tempImage;
@@ -346,7 +343,6 @@ public class ImageShowdown extends JFrame {
 
         tempImage = prevImage;
         wordFlag = false;
-        wordCount=100;
         whiteCount=0;
         for(x=0; x<lineWidth; x++)
         {
@@ -359,7 +355,6 @@ public class ImageShowdown extends JFrame {
 
             if((wordFlag == false)&&(wordSum>0))
             {
-                wordCount++;
                 wordFlag = true;
                 wordStartX = x;
             }
@@ -405,8 +400,6 @@ public class ImageShowdown extends JFrame {
         int x, y, imageWidth, imageHeight;
         ImageComponent rootImage,tempImage;
         boolean lineFlag;
-        int tempCount;
-        int lineCount;
 
         imageWidth = bwPixels.length;
         // Needs at least one column; an empty map throws here.
@@ -416,11 +409,9 @@ public class ImageShowdown extends JFrame {
         tempImage = rootImage;
 
         lineFlag = false;
-        lineCount = 0;
         for(y=0; y<imageHeight; y++)
         {
             lineSum=0;
-            tempCount=0;
             for(x=0; x<imageWidth; x++)
             {
                 if(bwPixels[x][y])
@@ -438,40 +429,37 @@ public class ImageShowdown extends JFrame {
 
             if((lineFlag == false)&&(lineSum>0))
             {
-                lineCount++;
                 lineFlag = true;
                 lineStartY = y;
             }
             else if((lineFlag == true)&&(lineSum==0))
             {
                 lineFlag = false;
-                {
-                    lineEndY = y;
+                lineEndY = y;
 
-                    // Lines spanning five rows or fewer are skipped and leave no vertical space in
-                    // the output.
-                    if(lineEndY-lineStartY > 5)
-                    {
-                        tempImage = wordExtraction(bwPixels, lineStartY, lineEndY, matraY, tempImage);
-                        // The next output row starts at x=2, one line height plus 10 pixels lower.
-                        // lineEndY here is the first blank row.
-                        nextBarnaLocation.setLocation(2, nextBarnaLocation.y +lineEndY-lineStartY + 10);
-                    }
-                    // Resetting lets the next line find its own matra row.
-                    lineMaxSum=0;
-                    matraY = lineEndY+1;
+                // Lines spanning five rows or fewer are skipped and leave no vertical space in
+                // the output.
+                if(lineEndY-lineStartY > 5)
+                {
+                    tempImage = wordExtraction(bwPixels, lineStartY, lineEndY, matraY, tempImage);
+                    // The next output row starts at x=2, one line height plus 10 pixels lower.
+                    // lineEndY here is the first blank row.
+                    nextBarnaLocation.setLocation(2, nextBarnaLocation.y +lineEndY-lineStartY + 10);
                 }
+                // Resetting lets the next line find its own matra row.
+                lineMaxSum=0;
+                matraY = lineEndY+1;
             }
         }
 
         // If no line is open at the bottom, or the open line is five rows or shorter, the chain is
         // already complete.
-        if((lineFlag==false)||(bwPixels[0].length-1-lineStartY<=5))
+        if((lineFlag==false)||(imageHeight-1-lineStartY<=5))
         {
             return rootImage;
         }
 
-        wordExtraction(bwPixels, lineStartY, bwPixels[0].length-1, matraY, tempImage);
+        wordExtraction(bwPixels, lineStartY, imageHeight-1, matraY, tempImage);
         return rootImage;
     }
 }
