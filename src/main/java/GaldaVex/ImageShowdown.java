@@ -34,19 +34,19 @@ public class ImageShowdown extends JFrame {
 
     public ImageShowdown() {
         initComponents();
-        initComponents2();
+        initCanvases();
     }
 
     /**
      * Must run after initComponents, because the scroll panes that receive the canvases are
      * created there. The setSize here comes after pack, so it sets the final window size.
      */
-    private void initComponents2()
+    private void initCanvases()
     {
         canvas1 = new picContainer();
         canvas2 = new picContainer();
         nextBarnaLocation = new Point();
-        imageDir = new String("./GaldaVex/pic");
+        imageDir = "./GaldaVex/pic";
         setSize(800,550);
         scrollPane1.add(canvas1);
         scrollPane2.add(canvas2);
@@ -66,7 +66,7 @@ public class ImageShowdown extends JFrame {
         // Null layout: every component is placed only by its own setBounds call.
         this.getContentPane().setLayout(null);
         this.setTitle("OCR_BANGLA");
-        this.setFont(new Font("SansSerif", 0, 10));
+        this.setFont(new Font("SansSerif", Font.PLAIN, 10));
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
                 exitForm(evt);
