@@ -12,7 +12,7 @@ public class ImageProcessor
 	 * Colours are 0xRRGGBB ints, as setRGB takes them for TYPE_INT_RGB images.
 	 */
 	public static final int BLACKPIXEL = 0;
-	public static final int WHITEPIXEL = 16777215;//ffffff in hex
+	public static final int WHITEPIXEL = 0xFFFFFF;
 	
 	public static final double PI = Math.PI;
 	
@@ -66,7 +66,7 @@ public class ImageProcessor
 	 */
 	public static int unsignedByteToInt(byte b)
 	{
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class ImageProcessor
 		int imgWidth = grayMap.length;
 		int imgHeight = grayMap[0].length;
 
-		BufferedImage img = new BufferedImage(grayMap.length,
-				grayMap[0].length, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(imgWidth, imgHeight,
+				BufferedImage.TYPE_INT_RGB);
 
 		for (int i = 0; i < imgWidth; i++)
 		{
@@ -100,8 +100,8 @@ public class ImageProcessor
 		int imgWidth = grayMap.length;
 		int imgHeight = grayMap[0].length;
 
-		BufferedImage img = new BufferedImage(grayMap.length,
-				grayMap[0].length, BufferedImage.TYPE_INT_RGB);
+		BufferedImage img = new BufferedImage(imgWidth, imgHeight,
+				BufferedImage.TYPE_INT_RGB);
 
 		for (int i = 0; i < imgWidth; i++)
 		{
@@ -132,7 +132,7 @@ public class ImageProcessor
 			{
 				temp = img.getRGB(i, j);
 				// average of the red, green and blue components
-				grayHist[(((temp & 16711680) >> 16) + ((temp & 65280) >> 8) + (temp & 255)) / 3]++;
+				grayHist[(((temp & 0xFF0000) >> 16) + ((temp & 0xFF00) >> 8) + (temp & 0xFF)) / 3]++;
 			}
 		}
 		return grayHist;
@@ -533,7 +533,7 @@ public class ImageProcessor
 			y=i+left;
 			
 			ix=0;
-			jy=Math.round((float)y);
+			jy=Math.round(y);
 			hist[i]=0;
 			while(true)
 			{	
@@ -544,8 +544,8 @@ public class ImageProcessor
 				x+=c;
 				y-=s;
 				
-				ix=Math.round((float)x);
-				jy=Math.round((float)y);
+				ix=Math.round(x);
+				jy=Math.round(y);
 				
 				if(ix<imgWidth)
 				{				
