@@ -327,9 +327,10 @@ public class ImageShowdown extends JFrame {
                                                 int lineStartY, int lineEndY, int matraY,
                                                 ImageComponent prevImage)
     {
-        // Column projection across the line's rows. Blank columns are counted, and the word ends
-        // at the blank column met once the count has reached lineHeight/5. A 40-row line gives 8,
-        // and for a single gap starting at column g the end becomes g+1.
+        // Column projection across the line's rows. Blank columns since the last ink column are
+        // counted, and the word ends at the blank column met once the count has reached
+        // lineHeight/5. A 40-row line gives 8, and for a gap starting at column g the end
+        // becomes g+1.
         int wordStartX = 0, wordEndX;
         int lineHeight, lineWidth, wordSeparator, wordSum, whiteCount;
         int x,y;
@@ -375,6 +376,10 @@ public class ImageShowdown extends JFrame {
                 {
                     whiteCount++;
                 }
+            }
+            else if(wordSum>0)
+            {
+                whiteCount=0;
             }
         }
 

@@ -294,4 +294,34 @@ public class ImageShowdownTest
 		}
 		assertTrue(pieces.get(3).y > 2);
 	}
+
+	@Test
+	public void splitKeepsEveryColumnOfAWordWithNarrowGaps() throws Exception
+	{
+		// five letters without a matra, 3 blank columns apart: no gap alone reaches the word
+		// separator of a 25-row line, only their sum does
+		BufferedImage img = new BufferedImage(120, 50, BufferedImage.TYPE_INT_RGB);
+		Graphics2D pen = ImageProcessorTest.pen(img);
+		for (int letter = 0; letter < 5; letter++)
+			pen.fillRect(10 + 13 * letter, 10, 10, 25);
+		choose(save(img, "gaps.jpg"));
+		press("GrayImg", "Binary");
+		int ink = black(right());
+		press("Split");
+
+		int shown = 0;
+		for (ImageComponent c = canvas(1).firstImage.nextImage; c != null; c = c.nextImage)
+			shown += black(c.image);
+		assertEquals(ink, shown);
+	}
+
+	private static int black(BufferedImage img)
+	{
+		int count = 0;
+		for (int x = 0; x < img.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if ((img.getRGB(x, y) & 0xFFFFFF) == 0)
+					count++;
+		return count;
+	}
 }
