@@ -357,6 +357,7 @@ public class ImageProcessor
 			long weightedSum=0;
 			long totalWeight=0;
 			long weight;
+			int[][] smoothMap = new int[imgWidth][imgHeight];
 			
 			for(int i=0;i<imgWidth;i++)
 			{
@@ -389,11 +390,11 @@ public class ImageProcessor
 					}
 				
 					// The centre always adds weight 255, so totalWeight is never zero.
-					grayMap[i][j] = (int)(weightedSum/totalWeight);
+					smoothMap[i][j] = (int)(weightedSum/totalWeight);
 				}					
 			}
 
-			return synthesizeImage(grayMap);
+			return synthesizeImage(smoothMap);
 		
 	}
 	

@@ -89,6 +89,28 @@ public class ImageProcessorTest
 	}
 
 	@Test
+	public void smoothingWeighsTheOriginalNeighbours()
+	{
+		// a darker stripe down the middle smooths the same on both sides
+		BufferedImage img = new BufferedImage(7, 5, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 7; x++)
+		{
+			for (int y = 0; y < 5; y++)
+			{
+				img.setRGB(x, y, x == 3 ? 0x646464 : 0xC8C8C8);
+			}
+		}
+		BufferedImage smooth = ImageProcessor.getSmoothGrayImage(img, 3);
+		for (int y = 0; y < 5; y++)
+		{
+			for (int d = 1; d < 4; d++)
+			{
+				assertEquals(smooth.getRGB(3 - d, y), smooth.getRGB(3 + d, y));
+			}
+		}
+	}
+
+	@Test
 	public void skewAngleIsFoundAndRemoved()
 	{
 		boolean[][] map = ImageProcessor.getBoolMap(page(400, 400, -12));
