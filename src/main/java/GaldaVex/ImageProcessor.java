@@ -156,7 +156,7 @@ public class ImageProcessor
 			upperSize=0;
 
 			//for lower limit
-			for(int i=(int)thresh;i>0;i--)
+			for(int i=(int)thresh;i>=0;i--)
 			{
 				if(grayHist[i]>0)
 				{
