@@ -11,6 +11,7 @@ import java.io.File;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Two-pane OCR window: the left canvas holds the loaded picture and the right canvas holds each
@@ -210,7 +211,8 @@ public class ImageShowdown extends JFrame {
             // whole name. The buttons below are reset whether or not a file was loaded.
             if(fileName.substring(fileName.lastIndexOf('.')+1).equals("jpg"))
             {
-                canvas1.setImage(imgFile);
+                if(!canvas1.setImage(imgFile))
+                    JOptionPane.showMessageDialog(this, "Cannot read " + fileName);
             }
             buttonGrayImg.setEnabled(true);
             buttonSmooth.setEnabled(false);

@@ -26,19 +26,21 @@ class picContainer extends Canvas
         this.setImage(imgFile);
     }
 
-    public void setImage(File imgFile)
+    public boolean setImage(File imgFile)
     {
         try
         {
             // ImageIO.read returns null when no reader fits the file. The resulting exception is
-            // only printed, and the old image stays.
+            // printed, false is returned, and the old image stays.
             BufferedImage image = ImageIO.read(imgFile);
             setSize(image.getWidth(), image.getHeight());
             setImage(image,0,0);
+            return true;
         }
         catch(Exception e)
         {
             System.out.println(e);
+            return false;
         }
     }
 
